@@ -2,6 +2,8 @@ package org.valdevia.sai.internal.objects;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -366,7 +368,13 @@ public class ArrayBufferView extends ScriptObject {
     if (Double.isInfinite(number)) {
       return number > 0 ? "Infinity" : "-Infinity";
     }
-    BigDecimal decimal = new BigDecimal(Double.toString(Math.abs(number))).stripTrailingZeros();
+    BigDecimal exact = new BigDecimal(Math.abs(number));
+    BigDecimal decimal;
+    int precision = 0;
+    do {
+      decimal = exact.round(new MathContext(++precision, RoundingMode.HALF_EVEN));
+    } while (decimal.doubleValue() != Math.abs(number));
+    decimal = decimal.stripTrailingZeros();
     String digits = decimal.unscaledValue().toString();
     int k = digits.length();
     int n = k - decimal.scale();

@@ -26,8 +26,10 @@ class ElementBuiltinsTest {
 
   @Test
   void joinPrintsNumbersAsTheLanguageDoes() {
-    ArrayBufferView view = view(1, 0.5, Double.NaN, Double.NEGATIVE_INFINITY, -0.0, 1e21, 1e-7, 123e-20);
-    assertEquals("1,0.5,NaN,-Infinity,0,1e+21,1e-7,1.23e-18", call(view, "join", ScriptRuntime.UNDEFINED));
+    ArrayBufferView view =
+        view(1, 0.5, Double.NaN, Double.NEGATIVE_INFINITY, -0.0, 1e21, 1e-7, 123e-20, 1e23, Double.MIN_VALUE);
+    assertEquals("1,0.5,NaN,-Infinity,0,1e+21,1e-7,1.23e-18,1e+23,5e-324",
+        call(view, "join", ScriptRuntime.UNDEFINED));
     assertEquals("0.000001 - 100", call(view(1e-6, 100), "join", " - "));
   }
 
