@@ -1,10 +1,8 @@
 package org.valdevia.sai.internal.objects;
 
-import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
-import java.lang.invoke.WrongMethodTypeException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -1378,30 +1376,6 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
       return value;
     }
 
-    static java.lang.Object site(MethodHandle bootstrap, java.lang.Object... arguments) {
-      try {
-        java.lang.Object made = bootstrap.invokeWithArguments(arguments);
-        if (!(made instanceof CallSite)) throw new java.lang.ClassCastException();
-        if (!((CallSite) made).getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
-        return made;
-      } catch (java.lang.Error error) {
-        throw error;
-      } catch (java.lang.Throwable thrown) {
-        throw new java.lang.BootstrapMethodError(thrown);
-      }
-    }
-
-    static java.lang.Object constant(MethodHandle bootstrap, java.lang.Object... arguments) {
-      try {
-        if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new java.lang.BootstrapMethodError();
-        return MethodHandles.identity((java.lang.Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
-      } catch (java.lang.Error error) {
-        throw error;
-      } catch (java.lang.Throwable thrown) {
-        throw new java.lang.BootstrapMethodError(thrown);
-      }
-    }
-
     /**
      * Converts a reflective failure into the matching LinkageError so that it can be cached and
      * thrown without a throws clause.
@@ -1426,10 +1400,6 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
       // NoSuchMethodError whose cause is that exception.
       error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
       return error;
-    }
-
-    static <T extends java.lang.Throwable> java.lang.RuntimeException pass(java.lang.Throwable thrown) throws T {
-      throw ((T) thrown);
     }
   }
 }
