@@ -107,7 +107,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * The name must stay equal to the string passed to findVirtual in joinGetterHandle. A rename
    * makes the lookup fail, and that failure is cached as a NoSuchMethodError.
    */
-  public java.lang.Object G$join() {
+  public Object G$join() {
     return join;
   }
 
@@ -115,159 +115,159 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Replaces the stored value with whatever the script assigns; nothing here checks that it is a
    * function.
    */
-  public void S$join(java.lang.Object join) {
+  public void S$join(Object join) {
     this.join = join;
   }
 
-  public java.lang.Object G$forEach() {
+  public Object G$forEach() {
     return forEach;
   }
 
-  public void S$forEach(java.lang.Object forEach) {
+  public void S$forEach(Object forEach) {
     this.forEach = forEach;
   }
 
-  public java.lang.Object G$every() {
+  public Object G$every() {
     return every;
   }
 
-  public void S$every(java.lang.Object every) {
+  public void S$every(Object every) {
     this.every = every;
   }
 
-  public java.lang.Object G$some() {
+  public Object G$some() {
     return some;
   }
 
-  public void S$some(java.lang.Object some) {
+  public void S$some(Object some) {
     this.some = some;
   }
 
-  public java.lang.Object G$reduce() {
+  public Object G$reduce() {
     return reduce;
   }
 
-  public void S$reduce(java.lang.Object reduce) {
+  public void S$reduce(Object reduce) {
     this.reduce = reduce;
   }
 
-  public java.lang.Object G$reduceRight() {
+  public Object G$reduceRight() {
     return reduceRight;
   }
 
-  public void S$reduceRight(java.lang.Object reduceRight) {
+  public void S$reduceRight(Object reduceRight) {
     this.reduceRight = reduceRight;
   }
 
-  public java.lang.Object G$map() {
+  public Object G$map() {
     return map;
   }
 
-  public void S$map(java.lang.Object map) {
+  public void S$map(Object map) {
     this.map = map;
   }
 
-  public java.lang.Object G$filter() {
+  public Object G$filter() {
     return filter;
   }
 
-  public void S$filter(java.lang.Object filter) {
+  public void S$filter(Object filter) {
     this.filter = filter;
   }
 
-  public java.lang.Object G$indexOf() {
+  public Object G$indexOf() {
     return indexOf;
   }
 
-  public void S$indexOf(java.lang.Object indexOf) {
+  public void S$indexOf(Object indexOf) {
     this.indexOf = indexOf;
   }
 
-  public java.lang.Object G$lastIndexOf() {
+  public Object G$lastIndexOf() {
     return lastIndexOf;
   }
 
-  public void S$lastIndexOf(java.lang.Object lastIndexOf) {
+  public void S$lastIndexOf(Object lastIndexOf) {
     this.lastIndexOf = lastIndexOf;
   }
 
-  public java.lang.Object G$reverse() {
+  public Object G$reverse() {
     return reverse;
   }
 
-  public void S$reverse(java.lang.Object reverse) {
+  public void S$reverse(Object reverse) {
     this.reverse = reverse;
   }
 
-  public java.lang.Object G$slice() {
+  public Object G$slice() {
     return slice;
   }
 
-  public void S$slice(java.lang.Object slice) {
+  public void S$slice(Object slice) {
     this.slice = slice;
   }
 
-  public java.lang.Object G$sort() {
+  public Object G$sort() {
     return sort;
   }
 
-  public void S$sort(java.lang.Object sort) {
+  public void S$sort(Object sort) {
     this.sort = sort;
   }
 
-  public java.lang.Object G$copyWithin() {
+  public Object G$copyWithin() {
     return copyWithin;
   }
 
-  public void S$copyWithin(java.lang.Object copyWithin) {
+  public void S$copyWithin(Object copyWithin) {
     this.copyWithin = copyWithin;
   }
 
-  public java.lang.Object G$fill() {
+  public Object G$fill() {
     return fill;
   }
 
-  public void S$fill(java.lang.Object fill) {
+  public void S$fill(Object fill) {
     this.fill = fill;
   }
 
-  public java.lang.Object G$find() {
+  public Object G$find() {
     return find;
   }
 
-  public void S$find(java.lang.Object find) {
+  public void S$find(Object find) {
     this.find = find;
   }
 
-  public java.lang.Object G$findIndex() {
+  public Object G$findIndex() {
     return findIndex;
   }
 
-  public void S$findIndex(java.lang.Object findIndex) {
+  public void S$findIndex(Object findIndex) {
     this.findIndex = findIndex;
   }
 
-  public java.lang.Object G$keys() {
+  public Object G$keys() {
     return keys;
   }
 
-  public void S$keys(java.lang.Object keys) {
+  public void S$keys(Object keys) {
     this.keys = keys;
   }
 
-  public java.lang.Object G$values() {
+  public Object G$values() {
     return values;
   }
 
-  public void S$values(java.lang.Object values) {
+  public void S$values(Object values) {
     this.values = values;
   }
 
-  public java.lang.Object G$entries() {
+  public Object G$entries() {
     return entries;
   }
 
-  public void S$entries(java.lang.Object entries) {
+  public void S$entries(Object entries) {
     this.entries = entries;
   }
 
@@ -358,7 +358,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
   }
 
   @Override
-  public java.lang.String getClassName() {
+  public String getClassName() {
     return "ArrayBufferView";
   }
 
@@ -1344,11 +1344,11 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
     /**
      * In every keep call shown, exactly one of value and error is non-null.
      */
-    final java.lang.Object value;
+    final Object value;
 
-    final java.lang.LinkageError error;
+    final LinkageError error;
 
-    Linkage(java.lang.Object value, java.lang.LinkageError error) {
+    Linkage(Object value, LinkageError error) {
       this.value = value;
       this.error = error;
     }
@@ -1357,7 +1357,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
      * Stores a result only if the cell is still empty, then returns whatever the cell holds. That
      * may be another thread's earlier result, not the one just built.
      */
-    static Linkage keep(int cell, java.lang.Object value, java.lang.LinkageError error) {
+    static Linkage keep(int cell, Object value, LinkageError error) {
       // compareAndSet compares references, so once a result is stored it is never replaced.
       cells.compareAndSet(cell, null, new Linkage(value, error));
       // Reading the cell back, instead of returning the new Linkage, makes every caller share the
@@ -1369,7 +1369,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
      * Throws the same stored error object on every call, so repeated failures carry the same stack
      * trace.
      */
-    java.lang.Object get() {
+    Object get() {
       if (error != null) {
         throw error;
       }
@@ -1380,20 +1380,20 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
      * Converts a reflective failure into the matching LinkageError so that it can be cached and
      * thrown without a throws clause.
      */
-    static java.lang.LinkageError failure(java.lang.ReflectiveOperationException thrown) {
+    static LinkageError failure(ReflectiveOperationException thrown) {
       // A LinkageError cause is returned as it is, without wrapping, and its cause is not touched.
-      if (thrown.getCause() instanceof java.lang.LinkageError) return ((java.lang.LinkageError) thrown.getCause());
+      if (thrown.getCause() instanceof LinkageError) return ((LinkageError) thrown.getCause());
       // IncompatibleClassChangeError is the fallback. The three checks below are for unrelated
       // exception types, so at most one of them replaces it.
-      java.lang.LinkageError error = new java.lang.IncompatibleClassChangeError(thrown.getMessage());
-      if (thrown instanceof java.lang.IllegalAccessException) {
-        error = new java.lang.IllegalAccessError(thrown.getMessage());
+      LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+      if (thrown instanceof IllegalAccessException) {
+        error = new IllegalAccessError(thrown.getMessage());
       }
-      if (thrown instanceof java.lang.NoSuchMethodException) {
-        error = new java.lang.NoSuchMethodError(thrown.getMessage());
+      if (thrown instanceof NoSuchMethodException) {
+        error = new NoSuchMethodError(thrown.getMessage());
       }
-      if (thrown instanceof java.lang.NoSuchFieldException) {
-        error = new java.lang.NoSuchFieldError(thrown.getMessage());
+      if (thrown instanceof NoSuchFieldException) {
+        error = new NoSuchFieldError(thrown.getMessage());
       }
       // The cause is set to the underlying cause if there is one, otherwise to the reflective
       // exception itself. For example, a NoSuchMethodException with no cause becomes a
