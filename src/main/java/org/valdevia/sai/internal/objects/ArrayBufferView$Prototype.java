@@ -392,8 +392,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Signature of every G$ accessor: no arguments, returns Object.
    */
   private static MethodType getterType() {
-    Class[] parameters = new Class[]{};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class);
   }
 
   /**
@@ -419,8 +418,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * handle type is (ArrayBufferView$Prototype,Object)void.
    */
   private static MethodType setterType() {
-    Class[] parameters = new Class[]{Object.class};
-    return MethodType.methodType(void.class, parameters);
+    return MethodType.methodType(void.class, Object.class);
   }
 
   /**
@@ -986,9 +984,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Signature looked up for join: two Object parameters, returning String.
    */
   private static MethodType joinType() {
-    Class[] parameters =
-        new Class[]{Object.class, Object.class};
-    return MethodType.methodType(String.class, parameters);
+    return MethodType.methodType(String.class, Object.class, Object.class);
   }
 
   private static MethodHandle forEachFunctionHandle() {
@@ -1010,9 +1006,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Object.
    */
   private static MethodType callbackType() {
-    Class[] parameters =
-        new Class[]{Object.class, Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object.class, Object.class);
   }
 
   private static MethodHandle everyFunctionHandle() {
@@ -1034,9 +1028,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * not return Boolean.
    */
   private static MethodType predicateType() {
-    Class[] parameters =
-        new Class[]{Object.class, Object.class, Object.class};
-    return MethodType.methodType(boolean.class, parameters);
+    return MethodType.methodType(boolean.class, Object.class, Object.class, Object.class);
   }
 
   private static MethodHandle someFunctionHandle() {
@@ -1072,9 +1064,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Signature with one Object followed by an Object[], returning Object.
    */
   private static MethodType varargsReduceType() {
-    Class[] parameters =
-        new Class[]{Object.class, Object[].class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object[].class);
   }
 
   private static MethodHandle reduceRightFunctionHandle() {
@@ -1137,9 +1127,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Signature shared by indexOf and findIndex; the result is a double, not an int.
    */
   private static MethodType indexType() {
-    Class[] parameters =
-        new Class[]{Object.class, Object.class, Object.class};
-    return MethodType.methodType(double.class, parameters);
+    return MethodType.methodType(double.class, Object.class, Object.class, Object.class);
   }
 
   private static MethodHandle lastIndexOfFunctionHandle() {
@@ -1161,9 +1149,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Same shape as varargsReduceType, but with a double result.
    */
   private static MethodType varargsIndexType() {
-    Class[] parameters =
-        new Class[]{Object.class, Object[].class};
-    return MethodType.methodType(double.class, parameters);
+    return MethodType.methodType(double.class, Object.class, Object[].class);
   }
 
   private static MethodHandle reverseFunctionHandle() {
@@ -1185,8 +1171,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Object.
    */
   private static MethodType unaryType() {
-    Class[] parameters = new Class[]{Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class);
   }
 
   private static MethodHandle sliceFunctionHandle() {
@@ -1221,9 +1206,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * sort is the only target declared to return ScriptObject instead of Object.
    */
   private static MethodType sortType() {
-    Class[] parameters =
-        new Class[]{Object.class, Object.class};
-    return MethodType.methodType(ScriptObject.class, parameters);
+    return MethodType.methodType(ScriptObject.class, Object.class, Object.class);
   }
 
   private static MethodHandle copyWithinFunctionHandle() {
@@ -1244,9 +1227,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
    * Signature shared by copyWithin and fill: four Object parameters, returning Object.
    */
   private static MethodType quadType() {
-    Class[] parameters =
-        new Class[]{Object.class, Object.class, Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
   }
 
   private static MethodHandle fillFunctionHandle() {
