@@ -317,18 +317,14 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
     this.lastIndexOf = lastIndexOfFunction;
     // reverse, sort, keys, values and entries get no setArity call and keep the arity
     // createBuiltin assigns.
-    ScriptFunction reverseFunction =
-        ScriptFunction.createBuiltin("reverse", reverseFunctionHandle());
-    this.reverse = reverseFunction;
+    this.reverse = ScriptFunction.createBuiltin("reverse", reverseFunctionHandle());
     ScriptFunction sliceFunction =
         ScriptFunction.createBuiltin("slice", sliceFunctionHandle());
     // slice is given arity 2, although its target is looked up with the three-parameter
     // callbackType.
     sliceFunction.setArity(2);
     this.slice = sliceFunction;
-    ScriptFunction sortFunction =
-        ScriptFunction.createBuiltin("sort", sortFunctionHandle());
-    this.sort = sortFunction;
+    this.sort = ScriptFunction.createBuiltin("sort", sortFunctionHandle());
     ScriptFunction copyWithinFunction =
         ScriptFunction.createBuiltin("copyWithin", copyWithinFunctionHandle());
     // copyWithin and fill share quadType, but copyWithin is given arity 2 and fill arity 1.
@@ -346,15 +342,9 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
         ScriptFunction.createBuiltin("findIndex", findIndexFunctionHandle());
     findIndexFunction.setArity(1);
     this.findIndex = findIndexFunction;
-    ScriptFunction keysFunction =
-        ScriptFunction.createBuiltin("keys", keysFunctionHandle());
-    this.keys = keysFunction;
-    ScriptFunction valuesFunction =
-        ScriptFunction.createBuiltin("values", valuesFunctionHandle());
-    this.values = valuesFunction;
-    ScriptFunction entriesFunction =
-        ScriptFunction.createBuiltin("entries", entriesFunctionHandle());
-    this.entries = entriesFunction;
+    this.keys = ScriptFunction.createBuiltin("keys", keysFunctionHandle());
+    this.values = ScriptFunction.createBuiltin("values", valuesFunctionHandle());
+    this.entries = ScriptFunction.createBuiltin("entries", entriesFunctionHandle());
   }
 
   @Override
@@ -1363,7 +1353,7 @@ final class ArrayBufferView$Prototype extends PrototypeObject {
      */
     static LinkageError failure(ReflectiveOperationException thrown) {
       // A LinkageError cause is returned as it is, without wrapping, and its cause is not touched.
-      if (thrown.getCause() instanceof LinkageError) return ((LinkageError) thrown.getCause());
+      if (thrown.getCause() instanceof LinkageError) return (LinkageError) thrown.getCause();
       // IncompatibleClassChangeError is the fallback. The three checks below are for unrelated
       // exception types, so at most one of them replaces it.
       LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
